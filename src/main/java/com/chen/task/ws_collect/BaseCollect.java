@@ -1,0 +1,93 @@
+package com.chen.task.ws_collect;
+
+import com.alibaba.fastjson.JSONObject;
+import com.chen.task.schedule.WebSocketDataSchedule;
+import com.chen.task.ws_collect.setting.SocketProxyProperties;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.apache.commons.compress.compressors.CompressorInputStream;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Shared WebSocket listener. Each subclass passes itself as the listener when restart opens a
+ * connection, so its own callbacks receive the events.
+ */
+@Component
+public class BaseCollect extends WebSocketListener implements Cloneable{
+
+    @Autowired
+    private SocketProxy socketProxy;
+    @Autowired
+    private SocketProxyProperties proxyProperties;
+    @Autowired
+    protected WebSocketDataSchedule webSocketDataSchedule;
+
+    /**
+     * Builds a new OkHttpClient on every call, routed through the socket proxy only when proxy
+     * settings are enabled. The socket is returned rather than stored, so callers must keep it.
+     */
+    WebSocket restart(String wsUrl) {
+        OkHttpClient huobiClient;
+        if (proxyProperties.getEnabled()) {
+            huobiClient = new OkHttpClient.Builder()
+                    .proxy(socketProxy).build();
+        } else {
+            huobiClient = new OkHttpClient.Builder().build();
+        }
+        Request request = new Request.Builder().url(wsUrl).build();
+        return huobiClient.newWebSocket(request, this);
+    }
+
+    /**
+     * Echoes the given timestamp back as {"pong": timestamp}.
+     */
+    void pong(WebSocket webSocket, String timestamp) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("pong", timestamp);
+        webSocket.send(JSONObject.toJSONString(map));
+    }
+
+    void ping(WebSocket webSocket) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("event", "ping");
+        webSocket.send(JSONObject.toJSONString(map));
+    }
+
+    /**
+     * Inflates data with any CompressorInputStream subclass that has a public (InputStream)
+     * constructor, found by reflection. A class without one throws NoSuchMethodException. The
+     * result is decoded with the platform default charset.
+     */
+    static String decompress(byte[] data, Class<? extends CompressorInputStream> inputStreamClass) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayInputStream in = new ByteArrayInputStream(data);
+        Constructor constructor = inputStreamClass.getConstructor(InputStream.class);
+        CompressorInputStream cin = (CompressorInputStream) constructor.newInstance(in);
+        final byte[] buffer = new byte[1024];
+        int n = 0;
+        while (-1 != (n = cin.read(buffer, 0, buffer.length))) {
+            out.write(buffer, 0, n);
+        }
+        cin.close();
+        out.flush();
+        out.close();
+        in.close();
+        return out.toString();
+    }
+
+
+}
