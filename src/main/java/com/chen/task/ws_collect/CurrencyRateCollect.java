@@ -15,6 +15,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -26,6 +27,8 @@ import org.springframework.stereotype.Component;
 public class CurrencyRateCollect implements Callback {
     private final OkHttpClient client = new OkHttpClient();
     private final static String SINA_URL = "https://hq.sinajs.cn/list=fx_susdcny";
+    @Value("${sina.url:" + SINA_URL + "}")
+    private String sinaUrl;
     private final WebSocketDataSchedule webSocketDataSchedule;
 
     @Autowired
@@ -36,7 +39,7 @@ public class CurrencyRateCollect implements Callback {
     @Scheduled(fixedRate = 5000)
     public void collectRate() {
         Request request = new Request.Builder()
-                .url(SINA_URL)
+                .url(sinaUrl)
                 .build();
 
         // Asynchronous. The result arrives in onResponse or onFailure on an OkHttp thread, not on
