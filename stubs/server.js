@@ -8,7 +8,7 @@ const path = require('path');
 const zlib = require('zlib');
 const { WebSocketServer } = require('ws');
 
-const port = Number(process.env.STUB_PORT || 8765);
+const port = 8765; // the port that stubs/config names
 const pricesFile = path.join(__dirname, 'prices.json');
 let prices = {};
 
