@@ -137,12 +137,15 @@ public abstract class LocalFeeds {
         public final MockWebServer server = new MockWebServer();
         public final List<String> received = new CopyOnWriteArrayList<>();
         public volatile WebSocket socket;
+        /** While true, every request is answered 503 instead of being upgraded. */
+        public volatile boolean refuse;
 
         FeedServer() {
             server.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
-                    return new MockResponse().withWebSocketUpgrade(FeedServer.this);
+                    return refuse ? new MockResponse().setResponseCode(503)
+                            : new MockResponse().withWebSocketUpgrade(FeedServer.this);
                 }
             });
         }

@@ -77,10 +77,11 @@ public class WebSocketDataSchedule {
                 vcoinPairPrice.setCny_price(usdPrice.multiply(rate));
             }
             vcoinPairPriceList.add(vcoinPairPrice);
+            // Removes only the sample just read, so one pushed meanwhile waits for the next save.
+            delayDataMap.remove(key, delayData);
         });
         // When no data was pushed, nothing is written and the map is left untouched.
         if (vcoinPairPriceList.size() > 0) {
-            delayDataMap.clear();
             vcoinPairPriceService.insertOrUpdateAll(vcoinPairPriceList);
         }
     }

@@ -29,6 +29,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class BaseCollect extends WebSocketListener implements Cloneable{
 
+    /**
+     * How long a collector waits after a failed connection before it connects again.
+     */
+    static final long RECONNECT_DELAY = 5000;
+
     @Autowired
     private SocketProxy socketProxy;
     @Autowired
@@ -50,6 +55,18 @@ public class BaseCollect extends WebSocketListener implements Cloneable{
         }
         Request request = new Request.Builder().url(wsUrl).build();
         return huobiClient.newWebSocket(request, this);
+    }
+
+    /**
+     * Called before a reconnect after a failure, so an unreachable or refusing endpoint is tried
+     * once every RECONNECT_DELAY ms and not in a tight loop.
+     */
+    void waitBeforeReconnect() {
+        try {
+            Thread.sleep(RECONNECT_DELAY);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

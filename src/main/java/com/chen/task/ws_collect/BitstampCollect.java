@@ -44,6 +44,7 @@ public class BitstampCollect extends BaseCollect {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         System.out.println("Bitstamp open connection");
+        webSocketClient = webSocket;
         // Subscribing here means every reconnect subscribes again.
         subscribe();
     }
@@ -83,13 +84,14 @@ public class BitstampCollect extends BaseCollect {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         System.out.println("Bitstamp close connection, reason: " + reason);
-        // Reconnects at once, with no delay, on both close and failure.
+        // Reconnects at once on close; a failure waits RECONNECT_DELAY first.
         restart();
     }
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         System.out.println("Bitstamp connection failed, reason: " + t.getMessage());
+        waitBeforeReconnect();
         restart();
     }
 

@@ -50,6 +50,7 @@ public class CoinbaseCollect extends BaseCollect {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         System.out.println("Coinbase open connection");
+        webSocketClient = webSocket;
         subscribe();
     }
 
@@ -97,13 +98,14 @@ public class CoinbaseCollect extends BaseCollect {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         System.out.println("Coinbase close connection, reason: " + reason);
-        // Reconnects at once, with no delay, on both close and failure.
+        // Reconnects at once on close; a failure waits RECONNECT_DELAY first.
         restart();
     }
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         System.out.println("Coinbase connection failed, reason: " + t.getMessage());
+        waitBeforeReconnect();
         restart();
     }
 

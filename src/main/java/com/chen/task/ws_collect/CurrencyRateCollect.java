@@ -59,6 +59,7 @@ public class CurrencyRateCollect implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         if (!response.isSuccessful()) {
             // A non-2xx response throws out of the callback, so nothing is pushed for that poll.
+            response.close();
             throw new IOException("Unexpected code " + response);
         } else {
             if (response.body() == null) {

@@ -52,6 +52,7 @@ public class HuobiCollect extends BaseCollect
      */
     public void onOpen(final WebSocket webSocket, final Response response) {
         System.out.println("Huobi open connection");
+        webSocketClient = webSocket;
         subscribe();
     }
 
@@ -134,6 +135,7 @@ public class HuobiCollect extends BaseCollect
 
     public void onFailure(final WebSocket webSocket, final Throwable t, final Response response) {
         System.out.println("Huobi connection failed, reason: " + t.getMessage());
+        waitBeforeReconnect();
         restart();
     }
 

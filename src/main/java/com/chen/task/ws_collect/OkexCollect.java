@@ -53,6 +53,7 @@ public class OkexCollect extends BaseCollect
      */
     public void onOpen(final WebSocket webSocket, final Response response) {
         System.out.println("Okex open connection");
+        this.webSocketClient = webSocket;
         this.subscribe();
     }
 
@@ -130,6 +131,7 @@ public class OkexCollect extends BaseCollect
 
     public void onFailure(final WebSocket webSocket, final Throwable t, final Response response) {
         System.out.println("Okex connection failed, reason: " + t.getMessage());
+        this.waitBeforeReconnect();
         this.restart();
     }
 

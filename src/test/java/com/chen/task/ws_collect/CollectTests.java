@@ -74,6 +74,21 @@ class CollectTests extends LocalFeeds {
     }
 
     @Test
+    void bitstampWaitsBeforeItConnectsAgainToARefusingEndpoint() throws Exception {
+        WebSocket failed = BITSTAMP.socket();
+        BITSTAMP.refuse = true;
+        try {
+            int requests = BITSTAMP.server.getRequestCount();
+            failed.send("not json");
+            Thread.sleep(1000);
+            assertThat(BITSTAMP.server.getRequestCount() - requests).isLessThan(3);
+        } finally {
+            BITSTAMP.refuse = false;
+        }
+        await().atMost(10, SECONDS).until(() -> BITSTAMP.socket != failed);
+    }
+
+    @Test
     void okexSubscribesEachInstrumentAndReadsDeflatedTickers() throws Exception {
         OKEX.awaitMessage("{\"op\":\"subscribe\",\"args\":\"spot/ticker:BTC-USDT\"}");
         OKEX.awaitMessage("{\"op\":\"subscribe\",\"args\":\"spot/ticker:ETH-USDT\"}");

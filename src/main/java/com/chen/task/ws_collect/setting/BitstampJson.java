@@ -26,11 +26,9 @@ public class BitstampJson {
      * stay null.
      */
     public BitstampJson() {
-        try {
-            ClassPathResource cpr = new ClassPathResource("bitstamp.json");
-            InputStream inputStream = cpr.getInputStream();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        ClassPathResource cpr = new ClassPathResource("bitstamp.json");
+        try (InputStream inputStream = cpr.getInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder text = new StringBuilder();
             String str;
             while (((str = br.readLine()) != null)){

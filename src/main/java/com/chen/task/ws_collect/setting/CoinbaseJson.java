@@ -26,11 +26,9 @@ public class CoinbaseJson {
      * stay null.
      */
     public CoinbaseJson() {
-        try {
-            ClassPathResource cpr = new ClassPathResource("coinbase.json");
-            InputStream inputStream = cpr.getInputStream();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        ClassPathResource cpr = new ClassPathResource("coinbase.json");
+        try (InputStream inputStream = cpr.getInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder text = new StringBuilder();
             String str;
             while (((str = br.readLine()) != null)){

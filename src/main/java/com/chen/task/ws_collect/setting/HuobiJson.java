@@ -26,11 +26,9 @@ public class HuobiJson {
      * stay null.
      */
     public HuobiJson() {
-        try {
-            ClassPathResource cpr = new ClassPathResource("huobi.json");
-            InputStream inputStream = cpr.getInputStream();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        ClassPathResource cpr = new ClassPathResource("huobi.json");
+        try (InputStream inputStream = cpr.getInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder text = new StringBuilder();
             String str;
             while (((str = br.readLine()) != null)){

@@ -26,11 +26,9 @@ public class OkexJson {
      * stay null.
      */
     public OkexJson() {
-        try {
-            ClassPathResource cpr = new ClassPathResource("okex.json");
-            InputStream inputStream = cpr.getInputStream();
-
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+        ClassPathResource cpr = new ClassPathResource("okex.json");
+        try (InputStream inputStream = cpr.getInputStream();
+             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder text = new StringBuilder();
             String str;
             while (((str = br.readLine()) != null)){
