@@ -2,7 +2,6 @@ package com.chen.task.ws_collect;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.Map;
 
@@ -11,16 +10,16 @@ import java.util.Map;
  */
 public class Test {
     public static void main(String[] args) {
-        Object chen = new StringBuilder().append("").append("{\"data\": {\"microtimestamp\": \"1561368290773975\", \"amount\": 51.304000000000002, \"buy_order_id\": 3580805723, \"sell_order_id\": 3580807302, \"amount_str\": \"51.30400000\", \"price_str\": \"0.46270\", \"timestamp\": \"1561368290\", \"price\": 0.4627, \"type\": 1, \"id\": 91450164}, \"event\": \"trade\", \"channel\": \"live_trades_xrpusd\"}").toString();
+        String chen = "{\"data\": {\"microtimestamp\": \"1561368290773975\", \"amount\": 51.304000000000002, \"buy_order_id\": 3580805723, \"sell_order_id\": 3580807302, \"amount_str\": \"51.30400000\", \"price_str\": \"0.46270\", \"timestamp\": \"1561368290\", \"price\": 0.4627, \"type\": 1, \"id\": 91450164}, \"event\": \"trade\", \"channel\": \"live_trades_xrpusd\"}";
         // With a String map, the nested "data" object comes back as its JSON text.
-        Map<String, String> data = JSONObject.parseObject((String)chen, new TypeReference<Map<String, String>>() {
+        Map<String, String> data = JSONObject.parseObject(chen, new TypeReference<Map<String, String>>() {
 
-        }, new Feature[0]);
-            Object dataStr = data.get("data");
+        });
+        String dataStr = data.get("data");
         // That text is parsed again to reach the inner fields.
-        Map<String, String> dataMap = (Map)JSONObject.parseObject((String)dataStr, new TypeReference<Map<String, String>>() {
+        Map<String, String> dataMap = JSONObject.parseObject(dataStr, new TypeReference<Map<String, String>>() {
 
-        }, new Feature[0]);
+        });
             // The numeric price is read back as text.
             System.out.println(dataMap.get("price"));
     }
