@@ -46,15 +46,15 @@ public class BaseCollect extends WebSocketListener implements Cloneable{
      * settings are enabled. The socket is returned rather than stored, so callers must keep it.
      */
     WebSocket restart(String wsUrl) {
-        OkHttpClient huobiClient;
+        OkHttpClient client;
         if (proxyProperties.getEnabled()) {
-            huobiClient = new OkHttpClient.Builder()
+            client = new OkHttpClient.Builder()
                     .proxy(socketProxy).build();
         } else {
-            huobiClient = new OkHttpClient.Builder().build();
+            client = new OkHttpClient.Builder().build();
         }
         Request request = new Request.Builder().url(wsUrl).build();
-        return huobiClient.newWebSocket(request, this);
+        return client.newWebSocket(request, this);
     }
 
     /**
@@ -92,8 +92,8 @@ public class BaseCollect extends WebSocketListener implements Cloneable{
     static String decompress(byte[] data, Class<? extends CompressorInputStream> inputStreamClass) throws IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(data);
-        Constructor constructor = inputStreamClass.getConstructor(InputStream.class);
-        CompressorInputStream cin = (CompressorInputStream) constructor.newInstance(in);
+        Constructor<? extends CompressorInputStream> constructor = inputStreamClass.getConstructor(InputStream.class);
+        CompressorInputStream cin = constructor.newInstance(in);
         final byte[] buffer = new byte[1024];
         int n = 0;
         while (-1 != (n = cin.read(buffer, 0, buffer.length))) {
