@@ -102,8 +102,7 @@ public class BitstampCollect extends BaseCollect {
         if (webSocketClient != null) {
             webSocketClient.close(1000, "Bitstamp close");
         }
-        WebSocket temp = super.restart(ws_url);
-        webSocketClient = temp;
+        webSocketClient = super.restart(ws_url);
     }
 
     private void subscribe() {

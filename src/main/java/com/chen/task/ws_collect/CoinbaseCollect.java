@@ -116,8 +116,7 @@ public class CoinbaseCollect extends BaseCollect {
         if (webSocketClient != null) {
             webSocketClient.close(1000, "Coinbase close");
         }
-        WebSocket temp = super.restart(ws_url);
-        webSocketClient = temp;
+        webSocketClient = super.restart(ws_url);
     }
 
     /**
