@@ -79,8 +79,8 @@ public class CurrencyRateCollect implements Callback {
             delayData.setBasic_vcoin_code("CNY");
             delayData.setFrom("k780");
             // USD is priced at 1 in itself, while cny_price carries the actual rate.
-            delayData.setPrice(new BigDecimal(1));
-            delayData.setUsd_price(new BigDecimal(1));
+            delayData.setPrice(BigDecimal.ONE);
+            delayData.setUsd_price(BigDecimal.ONE);
             delayData.setCny_price(new BigDecimal(price));
             delayData.setOpen_price(new BigDecimal(open));
             delayData.setCollect_time(now);
